@@ -139,8 +139,8 @@ class OnEventsProcessor : AbstractProcessor() {
         values.methodName = "\$callEvent_${event.replace('.', '_')}${threadType.suffixName}"
 
         values.methodSource += when {
-          config.ignoreReverts -> """if (isRevert) return;
-    $methodCall"""
+          config.ignoreReverts -> """if (!isRevert) {
+    $methodCall }"""
           else -> methodCall
         }
 

@@ -39,7 +39,7 @@ class OnEventsProcessorTest {
       return type.getDeclaredConstructor().newInstance()
     }
 
-    override fun hasInitCall(event: String) = "*" in initEvents || event in initEvents
+    override fun hasInitCall(event: String) = event in initEvents
 
     override fun setTimeOut(delay: Int, obj: Any, callback: EventSetInterface.TimeOutCallback) {
       timeOuts += Triple(delay, obj, callback)
@@ -173,7 +173,7 @@ class OnEventsProcessorTest {
     assertTrue(source.contains("ThreadUtils.runOnMainThread")) { source }
 
     val rules = instance("rules.Rules")
-    accessor("rules.Rules").initCall.call(Caller(setOf("*")), rules, false)
+    accessor("rules.Rules").initCall.call(Caller(setOf("T.UI", "T.ANY", "T.FIRST", "T.REVERT")), rules, false)
     assertEquals(emptyList<String>(), log(rules))
   }
 

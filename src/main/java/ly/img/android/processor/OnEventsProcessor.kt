@@ -409,9 +409,9 @@ class OnEventsProcessor : AbstractProcessor() {
     if (accessorMap.isEmpty()) return null
     val declaringClasses = accessorMap.keys
 
-    // For keys "a.B" and "c.D" the hash input is "B\nD\n"; only simple names go in, in sorted
+    // For keys "a.B" and "c.D" the hash input is "a.B\nc.D\n"; full names go in, in sorted
     // order.
-    val id = declaringClasses.joinToString("") { parseClassName(it) + '\n' }.toMD5Hash()
+    val id = declaringClasses.joinToString("") { it + '\n' }.toMD5Hash()
 
     val className = "AccessorCollection_$id"
 

@@ -24,15 +24,12 @@ import org.intellij.lang.annotations.Language
 class OnEventsProcessor : AbstractProcessor() {
 
   private lateinit var filer: Filer
-  private var processingEnvCache: ProcessingEnvironment? = null
 
   @Synchronized
   override fun init(processingEnv: ProcessingEnvironment) {
     super.init(processingEnv)
 
     filer = processingEnv.filer
-
-    processingEnvCache = processingEnv
   }
 
   override fun getSupportedOptions(): Set<String> {
@@ -132,7 +129,7 @@ class OnEventsProcessor : AbstractProcessor() {
 
       // Every method on the same event and thread type appends its source to one shared entry, so
       // the generated lambda runs them in source order.
-      for (event in config.eventNames.toTypedArray()) {
+      for (event in config.eventNames) {
 
         val values = accessorValuesMap
             .getOrPut("$event.${threadType.interfaceName}") { AccessorValues() }
@@ -208,7 +205,7 @@ class OnEventsProcessor : AbstractProcessor() {
 
       // After removing the two special keys, only "<event>.<interfaceName>" keys remain; they are
       // split per thread type by suffix, and substringBeforeLast(".") recovers the event name.
-      var accessorEvents: List<String> = accessorValuesMap.keys
+      val accessorEvents: List<String> = accessorValuesMap.keys
           .filter { it != "initCalls" && it != "Variables" }
 
       // Both maps get a key for every annotated method in the same loop pass, so a miss here means
@@ -459,7 +456,7 @@ class OnEventsProcessor : AbstractProcessor() {
    * "com.x.Foo" gives "com.x"; a name with one segment gives "", because the range 0..-1 is empty.
    */
   private fun parsePackageName(classPath: String): String {
-    val pack = classPath.split(".").dropLastWhile { it.isEmpty() };
+    val pack = classPath.split(".").dropLastWhile { it.isEmpty() }
     var packageName = ""
     for (i in 0..pack.size - 2) {
       packageName += (if (i == 0) pack[i] else "." + pack[i])
